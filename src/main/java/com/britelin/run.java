@@ -188,6 +188,7 @@ public class run {
 		// For example, "xmlns:foo" binds the prefix "foo"; 6 is the length of "xmlns:".
 		String prefix = opt.substring(6);
 		prefixResolver.setNamespaceForPrefix(prefix, val);
+		xpathProcessor.setPrefixResolver(prefixResolver);
 
 	    } else {
 		error("Unknown option: " + opt);
@@ -1027,8 +1028,8 @@ public class run {
 		    Node p1
 			= n1.getParentNode();
   
-		    // nr tracks the node the next copy is placed against. After each insert it becomes the
-		    // copy just inserted.
+		    // nr tracks the node the next copy is placed after. After each insert it becomes the
+		    // copy just inserted. Copies placed before all go before n1, so they keep their order.
 		    Node nr = n1;
 		    for (int k = 0; k < j; k++) {
 
@@ -1036,7 +1037,7 @@ public class run {
 			    = doc1.importNode(nl2.item(k), true);
 
 			if (before) {
-			    p1.insertBefore(np, nr);
+			    p1.insertBefore(np, n1);
 			}
 			else {
 			    // When the anchor is the last child, getNextSibling() is null, and insertBefore
