@@ -53,7 +53,8 @@ public class PDOM {
 	    int length
 		= ByteBuffer.wrap(data).getInt();
 	    if (length > 0) {
-		document = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(data, 4, length));
+		document = dbf.newDocumentBuilder()
+		    .parse(new ByteArrayInputStream(data, 4, length));
 	    }
 	    this.structureIndex = (data.length > 4 + length);
 	}

@@ -80,8 +80,10 @@ public class i
     public byte[] readSegment(long id)
 	throws IOException
     {
+	String key
+	    = path + "#" + id;
 	byte[] data
-	    = factory.cacheFileData ? (byte[]) SharedFileDataCache.segments.get(path + "#" + id) : null;
+	    = factory.cacheFileData ? (byte[]) SharedFileDataCache.segments.get(key) : null;
 	if (data == null) {
 	    file.seek(id);
 	    data = new byte[file.readInt()];
@@ -94,7 +96,7 @@ public class i
 		data = new InflaterInputStream(new ByteArrayInputStream(data)).readAllBytes();
 	    }
 	    if (factory.cacheFileData) {
-		SharedFileDataCache.segments.put(path + "#" + id, data);
+		SharedFileDataCache.segments.put(key, data);
 	    }
 	}
 	return data;
