@@ -10,6 +10,7 @@ import java.nio.ByteBuffer;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -46,15 +47,16 @@ public class PDOM {
 	DocumentBuilderFactory dbf
 	    = DocumentBuilderFactory.newInstance();
 	dbf.setNamespaceAware(true);
-	document = dbf.newDocumentBuilder().newDocument();
+	DocumentBuilder db
+	    = dbf.newDocumentBuilder();
+	document = db.newDocument();
 	if (root != 0) {
 	    byte[] data
 		= server.readSegment(root);
 	    int length
 		= ByteBuffer.wrap(data).getInt();
 	    if (length > 0) {
-		document = dbf.newDocumentBuilder()
-		    .parse(new ByteArrayInputStream(data, 4, length));
+		document = db.parse(new ByteArrayInputStream(data, 4, length));
 	    }
 	    this.structureIndex = (data.length > 4 + length);
 	}
