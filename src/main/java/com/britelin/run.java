@@ -719,11 +719,12 @@ public class run {
 	    serializer.writeEndTag();
 	    serializer.flush();
 
-	    // Close any currently open stream (excluding system)
+	    // Flush any currently open stream (excluding system); it stays open for later
+	    // commands until out:target changes
 	    if ((output != null)
 		&& (output != System.out)
 		&& (output != System.err)) {
-		output.close(); 
+		output.flush(); 
 	    }
 
 	}

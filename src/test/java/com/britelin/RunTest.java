@@ -153,8 +153,9 @@ public class RunTest {
 		     run("set:opt", "out:type", "HTML", "xpath:eval", "lib.xml", "//note",
 			 "set:opt", "out:type", "XML", "xpath:eval", "lib.xml", "//note"));
 	assertEquals("", run("set:opt", "out:target", "out.xml", "xpath:eval", "lib.xml", "//note",
+			     "xql:eval", "lib.xml", "//note",
 			     "set:opt", "out:target", "-null", "xpath:eval", "lib.xml", "//note"));
-	assertEquals(result("<note/>"), read("out.xml"));
+	assertEquals(result("<note/>") + result("<note/>"), read("out.xml"));
 	assertEquals("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<result>\n  <book lang=\"de\">\n"
 		     + "    <title>B\u00e9</title>\n    <price>8</price>\n  </book>\n</result>\n",
 		     run("set:opt", "out:encoding", "ISO-8859-1", "set:opt", "out:indent", "  ",
