@@ -531,7 +531,7 @@ public class run {
 	    // Commands are interned so the == comparisons below match the string literals. Each
 	    // argument is expanded just before use, so a set:var takes effect for every later
 	    // argument.
-	    String cmd = expand((String) arg[i++]).intern();
+	    String cmd = expand(arg[i++]).intern();
 
         if ("info" == cmd)
         {
