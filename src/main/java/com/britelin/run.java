@@ -387,7 +387,7 @@ public class run {
 
 	try {
 	    DataInputStream is
-		= new DataInputStream(new run().getClass().getResourceAsStream(res));
+		= new DataInputStream(run.class.getResourceAsStream(res));
 	    
 	    boolean isMatch
 		= false;
